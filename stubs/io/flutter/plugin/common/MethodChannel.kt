@@ -21,7 +21,8 @@ class MethodCall(@JvmField val method: String, @JvmField val arguments: Any?) {
     @Suppress("UNCHECKED_CAST")
     fun <T> argument(key: String): T? = (arguments as? Map<*, *>)?.get(key) as T?
 
-    fun <T> arguments(): T? = @Suppress("UNCHECKED_CAST") (arguments as T?)
+    @Suppress("UNCHECKED_CAST")
+    fun <T> arguments(): T? = arguments as T?
 }
 
 /** Dart's PlatformException: the Android side answered with an error. */

@@ -116,20 +116,14 @@ class BroadcastsTest {
         idle()
         assertEquals(6 * hour, refreshAlarm()!!.interval)
 
+        PresenceStore.saveSettings(app, emptyMap())
+        PresenceStore.scheduleBackgroundRefresh(app)
+        assertNull(refreshAlarm())
+
         addWidget()
         PresenceStore.scheduleBackgroundRefresh(app)
         assertEquals(15 * 60_000L, refreshAlarm()!!.interval)
         assertEquals(ShadowSystem.currentTimeMillis() + 15 * 60_000L, refreshAlarm()!!.triggerAtTime)
-    }
-
-    @Test
-    fun theBackgroundRefreshStopsWhenNothingNeedsIt() {
-        PresenceStore.saveSettings(app, mapOf("gentlePresence" to true))
-        PresenceStore.scheduleBackgroundRefresh(app)
-        assertEquals(6 * hour, refreshAlarm()!!.interval)
-        PresenceStore.saveSettings(app, emptyMap())
-        PresenceStore.scheduleBackgroundRefresh(app)
-        assertNull(refreshAlarm())
     }
 
     @Test
