@@ -58,7 +58,7 @@ class BroadcastsTest {
     fun aFiredReminderIsShownAndOpensItsDestination() {
         PresenceStore.scheduleReminder(app, 9, "Hora da revisão", "5 cartões", at(11), "learn")
         val alarm = alarms().single()
-        advanceTo(alarm.triggerAtTime)
+        advanceTo(alarm.triggerAtMs)
         shadowOf(app.getSystemService(AlarmManager::class.java)).fireAlarm(alarm)
         idle()
 
@@ -81,7 +81,7 @@ class BroadcastsTest {
         assertEquals(mapOf(2 to at(12, day = 1), 3 to at(8, day = 1)), reminderAlarms())
         assertEquals(listOf("t1"), notifications().map { it.title() })
         assertEquals(mapOf(2 to at(12, day = 1), 3 to at(8, day = 1)), storedReminders().associate { it.getInt("id") to it.getLong("whenMillis") })
-        assertEquals(6 * hour, refreshAlarm()!!.interval)
+        assertEquals(6 * hour, refreshAlarm()!!.intervalMs)
     }
 
     @Test
@@ -114,7 +114,7 @@ class BroadcastsTest {
         PresenceStore.saveSettings(app, mapOf("learnReview" to true))
         app.sendBroadcast(Intent("com.brarorio.ia.BACKGROUND_REFRESH").setPackage(app.packageName))
         idle()
-        assertEquals(6 * hour, refreshAlarm()!!.interval)
+        assertEquals(6 * hour, refreshAlarm()!!.intervalMs)
 
         PresenceStore.saveSettings(app, emptyMap())
         PresenceStore.scheduleBackgroundRefresh(app)
@@ -122,8 +122,8 @@ class BroadcastsTest {
 
         addWidget()
         PresenceStore.scheduleBackgroundRefresh(app)
-        assertEquals(15 * 60_000L, refreshAlarm()!!.interval)
-        assertEquals(ShadowSystem.currentTimeMillis() + 15 * 60_000L, refreshAlarm()!!.triggerAtTime)
+        assertEquals(15 * 60_000L, refreshAlarm()!!.intervalMs)
+        assertEquals(ShadowSystem.currentTimeMillis() + 15 * 60_000L, refreshAlarm()!!.triggerAtMs)
     }
 
     @Test

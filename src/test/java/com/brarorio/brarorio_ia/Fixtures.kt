@@ -44,7 +44,7 @@ fun alarms(): List<ScheduledAlarm> = shadowOf(app.getSystemService(AlarmManager:
 /** Reminder alarms by the id that NotificationReceiver will read, with their times. */
 fun reminderAlarms(): Map<Int, Long> = alarms()
     .filter { it.operation.intent().component?.className == NotificationReceiver::class.java.name }
-    .associate { it.operation.intent().getIntExtra("id", -1) to it.triggerAtTime }
+    .associate { it.operation.intent().getIntExtra("id", -1) to it.triggerAtMs }
 
 fun refreshAlarm(): ScheduledAlarm? = alarms().singleOrNull { it.operation.intent().component?.className == BootReceiver::class.java.name }
 

@@ -93,7 +93,7 @@ class MainActivityTest {
         assertEquals("learn", storedReminders().single().getString("kind"))
         assertEquals(true, prefs().getBoolean("reminders", false))
         assertTrue(prefs().getLong("last_active_at", 0) >= now)
-        assertEquals(6L * 3_600_000L, refreshAlarm()!!.interval)
+        assertEquals(6L * 3_600_000L, refreshAlarm()!!.intervalMs)
     }
 
     @Test

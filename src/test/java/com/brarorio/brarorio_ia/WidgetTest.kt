@@ -33,7 +33,7 @@ class WidgetTest {
 
         app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED).setComponent(ComponentName(app, BrarorioWidgetProvider::class.java)))
         idle()
-        assertEquals(15 * minute, refreshAlarm()!!.interval)
+        assertEquals(15 * minute, refreshAlarm()!!.intervalMs)
     }
 
     @Test
