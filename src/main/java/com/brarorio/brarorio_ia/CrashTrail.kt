@@ -126,7 +126,7 @@ object CrashTrail {
             val info = pm.getPackageInfo(context.packageName, 0)
             // longVersionCode exists only from API 28. Older versions fall back to the int
             // versionCode.
-            val code = if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
+            val code = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
             out.append("app: ").append(context.packageName).append(' ').append(info.versionName)
                 .append(" (").append(code).append(")\n")
         } catch (_: Throwable) {}

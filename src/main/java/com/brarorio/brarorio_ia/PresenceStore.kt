@@ -368,7 +368,7 @@ object PresenceStore {
         // From Android 13 on, posting needs the POST_NOTIFICATIONS runtime permission; without it
         // this returns false.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
-            context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED
+            context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) return false
         // Presence notifications are limited to one per 7 days (604,800,000 ms), measured from
         // last_presence_notification. The default 0 lets the first one through.
@@ -450,7 +450,7 @@ object PresenceStore {
             if (!shouldWake && !widgetNeeds) { am.cancel(pending); return }
             // A pinned widget refreshes about every 15 minutes; otherwise about every 6 hours. RTC
             // alarms do not wake the device, and inexact repeats may be batched by the system.
-            val interval = if (widgetNeeds) 15L * 60L * 1000L else 6L * 60L * 60L * 1000L
+            val interval = if (widgetNeeds) AlarmManager.INTERVAL_FIFTEEN_MINUTES else 6L * 60L * 60L * 1000L
             am.setInexactRepeating(
                 AlarmManager.RTC, System.currentTimeMillis() + interval,
                 interval, pending)
