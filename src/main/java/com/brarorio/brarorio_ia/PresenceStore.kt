@@ -491,7 +491,6 @@ object PresenceStore {
         val noData = "Pronto"
         val safeStatus = p.getString("widget_status", "Pronto") ?: "Pronto"
         val safeDetail = p.getString("widget_detail", "") ?: ""
-        val safePlan = p.getString("widget_plan", "") ?: ""
         val updatedAt = p.getLong("widget_updated_at", 0L)
         val dueReviews = p.getInt("widget_due_reviews", 0)
         val nextReminder = p.getLong("widget_next_reminder", 0L)
@@ -513,7 +512,6 @@ object PresenceStore {
         // defaults to the background, and accent2 defaults to the border color.
         val dark = p.getBoolean("widget_dark", true)
         val accent = p.getInt("widget_accent", Color.rgb(45, 212, 191))
-        val muted = p.getInt("widget_muted", Color.rgb(165, 243, 252))
         val bg = p.getInt("widget_background", Color.rgb(10, 17, 30))
         val surfaceColor = p.getInt("widget_item", Color.rgb(24, 38, 57))
         val border = p.getInt("widget_theme_accent", Color.rgb(62, 198, 174))
@@ -576,10 +574,9 @@ object PresenceStore {
                     views.setColorStateList(it, "setBackgroundTintList", ColorStateList.valueOf(surfaceColor))
                 }
             }
-            val flipInterval = animationInterval
             // Each face flipper interval follows the face state; the mouth flipper always steps
             // every 260 ms while visible.
-            views.setInt(R.id.widget_face_flipper, "setFlipInterval", flipInterval)
+            views.setInt(R.id.widget_face_flipper, "setFlipInterval", animationInterval)
             views.setInt(R.id.widget_mouth_flipper, "setFlipInterval", 260)
             // A boca animada só aparece enquanto fala; fora disso fica a boca estática.
             views.setViewVisibility(R.id.widget_mouth_flipper, if (speaking) View.VISIBLE else View.GONE)
