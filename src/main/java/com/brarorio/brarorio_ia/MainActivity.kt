@@ -46,7 +46,8 @@ class MainActivity : FlutterActivity() {
 
     /**
      * Arguments are read from the call's map by the parameter names; map parameters take the
-     * call's whole map. Left-out defaults take the functions' own values. Null means no such method.
+     * call's whole map. A left-out optional argument takes the same value as the function's own
+     * default, repeated here. Null means no such method.
      */
     private fun handle(call: MethodCall): Any? = when (call.method) {
         "saveSettings" -> PresenceStore.saveSettings(this, map(call))
